@@ -1,0 +1,37 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Main extends MIDlet {
+  PuzzleCanvas canvas;
+  Display display;
+  boolean started = true;
+
+  public Main() {
+    display = Display.getDisplay(this);
+    canvas = new PuzzleCanvas(this);
+  }
+
+  public void startApp() {
+    // startApp runs again after every resume; the flag keeps the canvas thread from being started
+    // twice.
+    if (started) {
+      display.setCurrent(canvas);
+
+      Thread r = new Thread(canvas);
+      r.start();
+      started = false;
+    }
+  }
+
+  public void pauseApp() {
+  }
+
+  public void destroyApp(boolean cond) {
+  }
+
+  public final void quit() {
+    System.out.println("destroy");
+    destroyApp(false);
+    notifyDestroyed();
+  }
+}
