@@ -1565,7 +1565,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 					dx = 1;
 				}
 
-				int solidity = level.getSolidity(playerSprite, dx, dy);
+				int solidity = level.tileAt(playerSprite, dx, dy);
 				// Solidity values 11 to 16 cancel the move.
 				if (solidity >= 11 && solidity <= 16) {
 					playerSprite.direction = 0;
@@ -1612,17 +1612,17 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 				break;
 			case 4: {
 				subState = 1;
-				int collisionFlags = level.getSolidity(playerSprite, 0, 0);
+				int collisionFlags = level.tileAt(playerSprite, 0, 0);
 
 				if ((collisionFlags & 0x20) != 0) {
-					// whiteTiles has seven entries per row. The XOR clears the collectable bit, so
+					// tiles has seven entries per row. The XOR clears the collectable bit, so
 					// each collectable counts once.
-					level.whiteTiles[playerSprite.x / 32 + playerSprite.y / 32 * 7] ^= 0x20;
+					level.tiles[playerSprite.x / 32 + playerSprite.y / 32 * 7] ^= 0x20;
 					++collected;
 				}
 
 				// The exit (0x40) only works after every collectable is taken.
-				if ((collisionFlags & 0x40) != 0 && collected == level.unlockableCount) {
+				if ((collisionFlags & 0x40) != 0 && collected == level.flagCount) {
 					subState = 6;
 					ticks = 0;
 				}
@@ -1672,7 +1672,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 						puzzleState[currentPuzzle] = puzzleState[currentPuzzle] & 0xff00 | moveCount;
 					}
 
-					if (moveCount <= level.movesLimit) {
+					if (moveCount <= level.timeLimit) {
 						// 0x100 marks a clear within the level's move limit. Only such a clear
 						// awards a gem puzzle's gem, and only once.
 						puzzleState[currentPuzzle] |= 0x100;
@@ -1698,7 +1698,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 
 				// The larger overlay and its jingle are for a clear within the limit that matches
 				// or beats the stored best.
-				if (moveCount <= level.movesLimit && (moveCount <= (puzzleState[currentPuzzle] & 0xff)
+				if (moveCount <= level.timeLimit && (moveCount <= (puzzleState[currentPuzzle] & 0xff)
 						|| (puzzleState[currentPuzzle] & 0xff) == 0)) {
 					++overlayTimer;
 					overlayImage = 73;

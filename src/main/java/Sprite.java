@@ -11,8 +11,8 @@ final class Sprite {
   public int direction;
 
   public final boolean advance() {
-    int rw = PuzzleCanvas.board.cols * 32;
-    int rh = PuzzleCanvas.board.rows * 32;
+    int rw = PuzzleCanvas.level.cols * 32;
+    int rh = PuzzleCanvas.level.rows * 32;
 
     // positions wrap around the board
     switch (direction) {
@@ -51,19 +51,19 @@ final class Sprite {
   }
 
   public final void draw(Graphics g) {
-    int rw = PuzzleCanvas.board.cols * 32;
-    int rh = PuzzleCanvas.board.rows * 32;
+    int rw = PuzzleCanvas.level.cols * 32;
+    int rh = PuzzleCanvas.level.rows * 32;
     int frm = frame;
 
-    g.drawImage(PuzzleCanvas.sprites[32 + frm], x + PuzzleCanvas.board.offsetX, 0 + y + PuzzleCanvas.board.offsetY, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(PuzzleCanvas.sprites[32 + frm], x + PuzzleCanvas.level.offsetX, 0 + y + PuzzleCanvas.level.offsetY, Graphics.TOP | Graphics.LEFT);
 
     // A sprite overlapping the right or bottom edge is drawn again at the opposite edge.
     if (x - rw > -16) {
-      g.drawImage(PuzzleCanvas.sprites[32 + frm], x - rw + PuzzleCanvas.board.offsetX, 0 + y + PuzzleCanvas.board.offsetY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(PuzzleCanvas.sprites[32 + frm], x - rw + PuzzleCanvas.level.offsetX, 0 + y + PuzzleCanvas.level.offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     if (y - rh > -16) {
-      g.drawImage(PuzzleCanvas.sprites[32 + frm], x + PuzzleCanvas.board.offsetX, 0 + y - rh + PuzzleCanvas.board.offsetY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(PuzzleCanvas.sprites[32 + frm], x + PuzzleCanvas.level.offsetX, 0 + y - rh + PuzzleCanvas.level.offsetY, Graphics.TOP | Graphics.LEFT);
     }
   }
 }

@@ -1,0 +1,96 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Drives the real MIDlet in MicroEmulator's headless host: keys go through canvas.keyPressed, state
+ * is read from the canvas and the record stores.
+ */
+class Game {
+  static Main main;
+  static PuzzleCanvas canvas;
+
+  /** Starts the game and waits for the language picker (state -2). */
+  static void start() throws Exception {
+    new Thread(() -> Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory", "--appclassloader", "system", "Main"})).start();
+    attach();
+  }
+
+  /** Starts the MIDlet again in the same host, as a player restarting the game. */
+  static void restart() throws Exception {
+    Main old = main;
+    ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    waitFor(() -> MIDletBridge.getCurrentMIDlet() != old);
+    attach();
+  }
+
+  private static void attach() throws Exception {
+    waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Main && PuzzleCanvas.gameState == -2);
+    main = (Main) MIDletBridge.getCurrentMIDlet();
+    canvas = main.canvas;
+  }
+
+  /** Picks the highlighted language and waits for the main menu. */
+  static void toMenu() throws Exception {
+    press(-5);
+    waitFor(() -> PuzzleCanvas.gameState == 2 && (int) get("screen") == 2);
+  }
+
+  static void press(int code) throws Exception {
+    canvas.keyPressed(code);
+    waitFor(() -> (int) get("keyCode") == 0);
+  }
+
+  /** Plays moves in a puzzle: U, D, L, R, each pressed when the puzzle reads a move. */
+  static void moves(String keys) throws Exception {
+    for (char c : keys.toCharArray()) {
+      waitFor(() -> canvas.subState == 1 || canvas.subState == 2);
+      press(-1 - "UDLR".indexOf(c));
+    }
+  }
+
+  static void waitFor(Callable<Boolean> condition) throws Exception {
+    long end = System.currentTimeMillis() + 20000;
+    while (!condition.call()) {
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      Thread.sleep(10);
+    }
+  }
+
+  private static Field field(String name) throws Exception {
+    Field f = PuzzleCanvas.class.getDeclaredField(name);
+    f.setAccessible(true);
+    return f;
+  }
+
+  static Object get(String name) throws Exception {
+    return field(name).get(canvas);
+  }
+
+  static void set(String name, Object value) throws Exception {
+    field(name).set(canvas, value);
+  }
+
+  static void call(String name) throws Exception {
+    Method m = PuzzleCanvas.class.getDeclaredMethod(name);
+    m.setAccessible(true);
+    m.invoke(canvas);
+  }
+
+  static byte[] record(String store) throws Exception {
+    RecordStore rs = RecordStore.openRecordStore(store, false);
+    try {
+      return rs.getRecord(1);
+    } finally {
+      rs.closeRecordStore();
+    }
+  }
+}
