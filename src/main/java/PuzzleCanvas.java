@@ -191,7 +191,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 
 		try {
 			// Any previous player was closed above, so only one MIDI player exists at a time.
-			bgmPlayer = Manager.createPlayer(getClass().getResourceAsStream(resource), "Audio/midi");
+			bgmPlayer = Manager.createPlayer(getClass().getResourceAsStream(resource), "audio/midi");
 			bgmPlayer.realize();
 			// Controls are only available once the player is realized, so volume is set between
 			// realize and prefetch.
@@ -586,7 +586,6 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 		totalLines = helpLines.length;
 		// With a 16-pixel font, (300 - 51) / 16 = 15 lines per page. Paging moves a full page.
 		linesPerPage = (300 - (lineHeight + 35)) / lineHeight;
-		lastKey = consumeKey();
 		screen = 80;
 		setSoft(0, (String) null);
 		setSoft(1, strings[1]);
@@ -872,7 +871,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 		// 5.
 		if (!allCleared && storyStage == 6) {
 			storyStage = 5;
-			runResults();
+			gameState = 14;
 		}
 	}
 
@@ -1420,7 +1419,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Enforces at least 90 ms between calls. lastFrameTime only moves after a sleep. Passing false
+	 * Enforces at least 90 ms between calls. Each throttled call moves lastFrameTime. Passing false
 	 * zeroes it, so neither this call nor the next throttled one sleeps.
 	 */
 	private static void maintainFrame(boolean throttle) {
@@ -1434,7 +1433,9 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 				Thread.sleep(lastFrameTime + 90L - now);
 			} catch (Exception e) {
 			}
+		}
 
+		if (throttle) {
 			lastFrameTime = System.currentTimeMillis();
 		}
 
