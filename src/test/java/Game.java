@@ -24,11 +24,15 @@ class Game {
     attach();
   }
 
-  /** Starts the MIDlet again in the same host, as a player restarting the game. */
+  /** Quits from the menu with the right soft key. */
+  static void quit() throws Exception {
+    canvas.keyPressed(-7);
+    waitFor(() -> MIDletBridge.getCurrentMIDlet() != main);
+  }
+
+  /** Starts the MIDlet again in the same host after quit, as a player restarting the game. */
   static void restart() throws Exception {
-    Main old = main;
     ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-    waitFor(() -> MIDletBridge.getCurrentMIDlet() != old);
     attach();
   }
 
@@ -44,9 +48,38 @@ class Game {
     waitFor(() -> PuzzleCanvas.gameState == 2 && (int) get("screen") == 2);
   }
 
+  /** Moves the menu to an item with Right, then selects it. */
+  static void menu(int item) throws Exception {
+    while ((int) get("selectedMenuItem") != item) {
+      press(-4);
+    }
+    press(-5);
+  }
+
+  /** From the menu: Continue onto the world map. */
+  static void continueToMap() throws Exception {
+    menu(0);
+    waitFor(() -> (int) get("screen") == 101 && Game.canvas.mapPhase == 0);
+  }
+
+  /** On the map: presses a key and waits for the chapter strip to read keys again. */
+  static void strip(int code) throws Exception {
+    press(code);
+    waitFor(() -> canvas.mapPhase == 3);
+  }
+
+  /** From the chapter strip: selects the step and waits for the puzzle to read moves. */
+  static void play() throws Exception {
+    press(-5);
+    waitFor(() -> PuzzleCanvas.gameState == 12 && canvas.subState == 1);
+  }
+
+  /** Presses a key, then a key no screen reads, so that the frame that took the first has ended. */
   static void press(int code) throws Exception {
-    canvas.keyPressed(code);
-    waitFor(() -> (int) get("keyCode") == 0);
+    for (int key : new int[] {code, 1}) {
+      canvas.keyPressed(key);
+      waitFor(() -> (int) get("keyCode") == 0);
+    }
   }
 
   /** Plays moves in a puzzle: U, D, L, R, each pressed when the puzzle reads a move. */
@@ -54,6 +87,7 @@ class Game {
     for (char c : keys.toCharArray()) {
       waitFor(() -> canvas.subState == 1 || canvas.subState == 2);
       press(-1 - "UDLR".indexOf(c));
+      waitFor(() -> canvas.subState != 3 && canvas.subState != 4);
     }
   }
 

@@ -1,0 +1,38 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class EighthGemTest {
+  @Test
+  public void theEighthGemRunsTheEpilogueAndAGemIsAwardedOnce() throws Exception {
+    Game.start();
+    Game.toMenu();
+    ((boolean[]) Game.get("levelCleared"))[0] = true;
+    ((boolean[]) Game.get("levelCleared"))[1] = true;
+    Game.set("storyPending", false);
+    Game.set("gemCount", 7);
+    for (int i = 1; i < 8; i++) {
+      PuzzleCanvas.puzzleState[Game.canvas.gemPuzzles[i]] = 0x1F00 | 30;
+    }
+    PuzzleCanvas.puzzleState[8] = 0x1B09;
+    PuzzleCanvas.puzzleState[9] = 0x1B13;
+    PuzzleCanvas.puzzleState[10] = 0x1B0F;
+    Game.continueToMap();
+    Game.strip(-5);
+    Game.strip(-4);
+    Game.strip(-4);
+    Game.strip(-1);
+    for (int play = 0; play < 2; play++) {
+      Game.play();
+      Game.moves("DDDDLDLULUDRRURURRDULULL");
+      Game.waitFor(() -> (int) Game.get("screen") == 70 || (int) Game.get("screen") == 101);      assertEquals(0x1F18, PuzzleCanvas.puzzleState[11]);
+      assertEquals(8, Game.get("gemCount"));
+      Game.waitFor(() -> Game.get("textLines") != null);
+      while ((int) Game.get("screen") == 70) {
+        Game.press(-5);
+      }
+      Game.waitFor(() -> (int) Game.get("screen") == 101 && Game.canvas.mapPhase == 3);
+            assertEquals(true, Game.get("allCleared"));
+    }
+  }
+}

@@ -1,0 +1,33 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class EndingTest {
+  @Test
+  public void theLastStepOfTheFinalChapterShowsTheEnding() throws Exception {
+    Game.start();
+    Game.toMenu();
+    Game.set("allCleared", true);
+    Game.set("storyStage", 6);
+    Game.set("storyPending", false);
+    for (int i = 45; i < 49; i++) {
+      PuzzleCanvas.puzzleState[i] = 0x1B00 | Game.canvas.targetMoves[i];
+    }
+    Game.continueToMap();
+    for (int key : new int[] {-1, -4, -1, -1, -4, -4}) {
+      int from = PuzzleCanvas.currentLevel;
+      Game.press(key);
+      Game.waitFor(() -> Game.canvas.mapPhase == 0 && PuzzleCanvas.currentLevel == from + 1);
+    }
+    Game.strip(-5);
+    for (int i = 0; i < 4; i++) {
+      Game.strip(-4);
+    }
+    Game.play();
+    Game.moves("UDDDDDLDURRDRULLUURRURRDDLRUULLDLLUULLDURRUR");
+    Game.waitFor(() -> (int) Game.get("screen") == 50);
+    Game.press(-5);
+    Game.waitFor(() -> PuzzleCanvas.gameState == 2);
+    assertEquals(true, Game.get("storyShown"));
+  }
+}

@@ -1,0 +1,33 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ProgressTest {
+  @Test
+  public void aClearWithinTheLimitOfAChaptersLastStepOpensTheNextChapterAndItsStory() throws Exception {
+    Game.start();
+    Game.toMenu();
+    Game.set("storyPending", false);
+    PuzzleCanvas.puzzleState[0] = 0x1B04;
+    PuzzleCanvas.puzzleState[1] = 0x1B05;
+    Game.continueToMap();
+    Game.strip(-5);
+    Game.strip(-4);
+    Game.strip(-4);
+    Game.play();
+    Game.moves("UDDRRURUU");
+    Game.waitFor(() -> (int) Game.get("screen") == 40);
+    assertEquals(0x1B09, PuzzleCanvas.puzzleState[2]);
+    assertTrue(((boolean[]) Game.get("levelCleared"))[0]);
+    assertEquals(1, Game.get("storyStage"));
+    while ((int) Game.get("screen") == 40) {
+      Game.press(-5);
+    }
+    Game.waitFor(() -> Game.canvas.mapPhase == 0);
+    assertEquals(1, PuzzleCanvas.currentLevel);
+    Game.press(-2);
+    Game.waitFor(() -> Game.canvas.mapPhase == 0 && PuzzleCanvas.currentLevel == 0);
+    Game.press(-1);
+    Game.waitFor(() -> Game.canvas.mapPhase == 0 && PuzzleCanvas.currentLevel == 1);
+  }
+}

@@ -1,0 +1,27 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class WorldMapTest {
+  @Test
+  public void walksBetweenOpenedChaptersOnlyEntersOneAndReturnsWithTheScore() throws Exception {
+    Game.start();
+    Game.toMenu();
+    ((boolean[]) Game.get("levelCleared"))[0] = true;
+    Game.set("storyPending", false);
+    PuzzleCanvas.puzzleState[0] = 0x1B04;
+    Game.continueToMap();
+    assertEquals(1, PuzzleCanvas.currentLevel);
+    Game.press(-4);
+    assertEquals(0, Game.canvas.mapPhase);
+    Game.press(-2);
+    Game.waitFor(() -> Game.canvas.mapPhase == 0 && PuzzleCanvas.currentLevel == 0);
+    Game.strip(-5);
+    Game.press(-6);
+    Game.waitFor(() -> Game.canvas.mapPhase == 0);
+    assertEquals(0, PuzzleCanvas.currentLevel);
+    Game.press(-6);
+    Game.waitFor(() -> PuzzleCanvas.gameState == 2);
+    assertEquals(100, Game.get("highScore"));
+  }
+}
