@@ -5,15 +5,9 @@ import org.junit.Test;
 public class ChapterStripTest {
   @Test
   public void movesAlongStepsAndForksShowingEachStepsStatus() throws Exception {
-    Game.start();
-    Game.toMenu();
+    Game.startCleared(2);
     String[] strings = (String[]) Game.get("strings");
-    ((boolean[]) Game.get("levelCleared"))[0] = true;
-    ((boolean[]) Game.get("levelCleared"))[1] = true;
-    Game.set("storyPending", false);
-    PuzzleCanvas.puzzleState[8] = 0x1B09;
-    PuzzleCanvas.puzzleState[9] = 0x1B13;
-    PuzzleCanvas.puzzleState[10] = 0x1B0F;
+    Game.cleared(8, 9, 10);
     PuzzleCanvas.puzzleState[12] = 0x1800;
     Game.continueToMap();
     Game.strip(-5);

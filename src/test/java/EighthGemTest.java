@@ -5,18 +5,12 @@ import org.junit.Test;
 public class EighthGemTest {
   @Test
   public void theEighthGemRunsTheEpilogueAndAGemIsAwardedOnce() throws Exception {
-    Game.start();
-    Game.toMenu();
-    ((boolean[]) Game.get("levelCleared"))[0] = true;
-    ((boolean[]) Game.get("levelCleared"))[1] = true;
-    Game.set("storyPending", false);
+    Game.startCleared(2);
     Game.set("gemCount", 7);
     for (int i = 1; i < 8; i++) {
       PuzzleCanvas.puzzleState[Game.canvas.gemPuzzles[i]] = 0x1F00 | 30;
     }
-    PuzzleCanvas.puzzleState[8] = 0x1B09;
-    PuzzleCanvas.puzzleState[9] = 0x1B13;
-    PuzzleCanvas.puzzleState[10] = 0x1B0F;
+    Game.cleared(8, 9, 10);
     Game.continueToMap();
     Game.strip(-5);
     Game.strip(-4);

@@ -5,14 +5,10 @@ import org.junit.Test;
 public class EndingTest {
   @Test
   public void theLastStepOfTheFinalChapterShowsTheEnding() throws Exception {
-    Game.start();
-    Game.toMenu();
+    Game.startCleared(6);
     Game.set("allCleared", true);
     Game.set("storyStage", 6);
-    Game.set("storyPending", false);
-    for (int i = 45; i < 49; i++) {
-      PuzzleCanvas.puzzleState[i] = 0x1B00 | Game.canvas.targetMoves[i];
-    }
+    Game.cleared(45, 46, 47, 48);
     Game.continueToMap();
     for (int key : new int[] {-1, -4, -1, -1, -4, -4}) {
       int from = PuzzleCanvas.currentLevel;

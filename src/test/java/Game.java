@@ -48,6 +48,23 @@ class Game {
     waitFor(() -> PuzzleCanvas.gameState == 2 && (int) get("screen") == 2);
   }
 
+  /** Starts at the menu with the first chapters cleared and the opening story seen. */
+  static void startCleared(int chapters) throws Exception {
+    start();
+    toMenu();
+    for (int i = 0; i < chapters; i++) {
+      ((boolean[]) get("levelCleared"))[i] = true;
+    }
+    set("storyPending", false);
+  }
+
+  /** Marks puzzles as cleared within their limit in their target moves. */
+  static void cleared(int... puzzles) {
+    for (int puzzle : puzzles) {
+      PuzzleCanvas.puzzleState[puzzle] = 0x1B00 | canvas.targetMoves[puzzle];
+    }
+  }
+
   /** Moves the menu to an item with Right, then selects it. */
   static void menu(int item) throws Exception {
     while ((int) get("selectedMenuItem") != item) {

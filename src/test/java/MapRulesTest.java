@@ -5,13 +5,8 @@ import org.junit.Test;
 public class MapRulesTest {
   @Test
   public void aForksUpperBranchOpensOnlyAfterAClearWithinTheLimit() throws Exception {
-    Game.start();
-    Game.toMenu();
-    ((boolean[]) Game.get("levelCleared"))[0] = true;
-    ((boolean[]) Game.get("levelCleared"))[1] = true;
-    Game.set("storyPending", false);
-    PuzzleCanvas.puzzleState[8] = 0x1B09;
-    PuzzleCanvas.puzzleState[9] = 0x1B13;
+    Game.startCleared(2);
+    Game.cleared(8, 9);
     PuzzleCanvas.puzzleState[10] = 0x1A14;
     Game.continueToMap();
     Game.strip(-5);

@@ -5,10 +5,8 @@ import org.junit.Test;
 public class PlayTest {
   @Test
   public void wallsAndEdgesBlockTheExitWaitsForFlagsAndEnemiesKill() throws Exception {
-    Game.start();
-    Game.toMenu();
-    Game.set("storyPending", false);
-    PuzzleCanvas.puzzleState[1] = 0x1B05;
+    Game.startCleared(0);
+    Game.cleared(1);
     Game.continueToMap();
     Game.strip(-5);
     Game.play();

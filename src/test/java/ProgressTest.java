@@ -5,11 +5,8 @@ import org.junit.Test;
 public class ProgressTest {
   @Test
   public void aClearWithinTheLimitOfAChaptersLastStepOpensTheNextChapterAndItsStory() throws Exception {
-    Game.start();
-    Game.toMenu();
-    Game.set("storyPending", false);
-    PuzzleCanvas.puzzleState[0] = 0x1B04;
-    PuzzleCanvas.puzzleState[1] = 0x1B05;
+    Game.startCleared(0);
+    Game.cleared(0, 1);
     Game.continueToMap();
     Game.strip(-5);
     Game.strip(-4);

@@ -7,9 +7,7 @@ import org.junit.Test;
 public class RestartTest {
   @Test
   public void progressAndHighScoreSurviveARestart() throws Exception {
-    Game.start();
-    Game.toMenu();
-    Game.set("storyPending", false);
+    Game.startCleared(0);
     Game.continueToMap();
     Game.strip(-5);
     Game.play();

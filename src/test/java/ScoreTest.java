@@ -11,9 +11,7 @@ public class ScoreTest {
 
   @Test
   public void tenPointsOffPerMoveOverTargetAndTheHighScoreOnlyRises() throws Exception {
-    Game.start();
-    Game.toMenu();
-    Game.set("storyPending", false);
+    Game.startCleared(0);
     PuzzleCanvas.puzzleState[0] = 0x1A00 | 7;
     PuzzleCanvas.puzzleState[1] = 0x1A00 | 16;
     PuzzleCanvas.puzzleState[2] = 0x1A00 | 18;

@@ -12,9 +12,7 @@ public class SoundTest {
 
   @Test
   public void theMapTuneFollowsTheToggleTheSavedSettingAndVisibility() throws Exception {
-    Game.start();
-    Game.toMenu();
-    Game.set("storyPending", false);
+    Game.startCleared(0);
     Game.continueToMap();
     Game.waitFor(SoundTest::playing);
     Game.press(-7);

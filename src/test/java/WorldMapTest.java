@@ -5,11 +5,8 @@ import org.junit.Test;
 public class WorldMapTest {
   @Test
   public void walksBetweenOpenedChaptersOnlyEntersOneAndReturnsWithTheScore() throws Exception {
-    Game.start();
-    Game.toMenu();
-    ((boolean[]) Game.get("levelCleared"))[0] = true;
-    Game.set("storyPending", false);
-    PuzzleCanvas.puzzleState[0] = 0x1B04;
+    Game.startCleared(1);
+    Game.cleared(0);
     Game.continueToMap();
     assertEquals(1, PuzzleCanvas.currentLevel);
     Game.press(-4);
