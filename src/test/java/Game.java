@@ -24,10 +24,24 @@ class Game {
     attach();
   }
 
-  /** Quits from the menu with the right soft key. */
+  /**
+   * Quits from the menu with the right soft key. The game's thread then waits in serviceRepaints
+   * for a display it no longer has; it is ended here, as a closing host would.
+   */
   static void quit() throws Exception {
     canvas.keyPressed(-7);
     waitFor(() -> MIDletBridge.getCurrentMIDlet() != main);
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      for (StackTraceElement frame : thread.getStackTrace()) {
+        if (frame.getClassName().equals("PuzzleCanvas") && frame.getMethodName().equals("run")) {
+          while (thread.isAlive()) {
+            thread.interrupt();
+            thread.join(100);
+          }
+          break;
+        }
+      }
+    }
   }
 
   /** Starts the MIDlet again in the same host after quit, as a player restarting the game. */
