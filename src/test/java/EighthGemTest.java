@@ -19,14 +19,15 @@ public class EighthGemTest {
     for (int play = 0; play < 2; play++) {
       Game.play();
       Game.moves("DDDDLDLULUDRRURURRDULULL");
-      Game.waitFor(() -> (int) Game.get("screen") == 70 || (int) Game.get("screen") == 101);      assertEquals(0x1F18, PuzzleCanvas.puzzleState[11]);
+      Game.waitFor(() -> (int) Game.get("screen") == 70 || (int) Game.get("screen") == 101);
+      assertEquals(0x1F18, PuzzleCanvas.puzzleState[11]);
       assertEquals(8, Game.get("gemCount"));
       Game.waitFor(() -> Game.get("textLines") != null);
       while ((int) Game.get("screen") == 70) {
         Game.press(-5);
       }
       Game.waitFor(() -> (int) Game.get("screen") == 101 && Game.canvas.mapPhase == 3);
-            assertEquals(true, Game.get("allCleared"));
+      assertEquals(true, Game.get("allCleared"));
     }
   }
 }
