@@ -23,9 +23,7 @@ public class EighthGemTest {
       assertEquals(0x1F18, PuzzleCanvas.puzzleState[11]);
       assertEquals(8, Game.get("gemCount"));
       Game.waitFor(() -> Game.get("textLines") != null);
-      while ((int) Game.get("screen") == 70) {
-        Game.press(-5);
-      }
+      Game.pageThrough(70);
       Game.waitFor(() -> (int) Game.get("screen") == 101 && Game.canvas.mapPhase == 3);
       assertEquals(true, Game.get("allCleared"));
     }

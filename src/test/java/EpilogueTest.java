@@ -11,9 +11,7 @@ public class EpilogueTest {
     Game.waitFor(() -> Game.canvas.subState == 2);
     long drop = System.currentTimeMillis() - start;
     assertTrue("drop took " + drop, drop > 1500 && drop < 4000);
-    while ((int) Game.get("screen") == 70) {
-      Game.press(-5);
-    }
+    Game.pageThrough(70);
     Game.waitFor(() -> (int) Game.get("screen") == 101);
     assertEquals(true, Game.get("allCleared"));
     assertEquals(6, Game.get("storyStage"));

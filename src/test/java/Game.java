@@ -113,6 +113,13 @@ class Game {
     }
   }
 
+  /** Selects through the pages of a story or the epilogue until that screen is left. */
+  static void pageThrough(int screen) throws Exception {
+    while ((int) get("screen") == screen) {
+      press(-5);
+    }
+  }
+
   /** Plays moves in a puzzle: U, D, L, R, each pressed when the puzzle reads a move. */
   static void moves(String keys) throws Exception {
     for (char c : keys.toCharArray()) {

@@ -17,9 +17,7 @@ public class ProgressTest {
     assertEquals(0x1B09, PuzzleCanvas.puzzleState[2]);
     assertTrue(((boolean[]) Game.get("levelCleared"))[0]);
     assertEquals(1, Game.get("storyStage"));
-    while ((int) Game.get("screen") == 40) {
-      Game.press(-5);
-    }
+    Game.pageThrough(40);
     Game.waitFor(() -> Game.canvas.mapPhase == 0);
     assertEquals(1, PuzzleCanvas.currentLevel);
     Game.press(-2);

@@ -5,21 +5,15 @@ import org.junit.Test;
 public class ResultsTest {
   /** Clears all six chapters with the given number of gems and plays the story into the results. */
   static void results(int gems) throws Exception {
-    Game.start();
-    Game.toMenu();
-    boolean[] cleared = (boolean[]) Game.get("levelCleared");
-    for (int i = 0; i < 6; i++) {
-      cleared[i] = true;
-    }
+    Game.startCleared(6);
+    Game.set("storyPending", true);
     Game.set("storyStage", 5);
     for (int i = 0; i < gems; i++) {
       PuzzleCanvas.puzzleState[Game.canvas.gemPuzzles[i]] = 0x1F00 | 30;
     }
     Game.menu(0);
     Game.waitFor(() -> (int) Game.get("screen") == 40);
-    while ((int) Game.get("screen") == 40) {
-      Game.press(-5);
-    }
+    Game.pageThrough(40);
     Game.waitFor(() -> (int) Game.get("screen") == 60 && Game.canvas.frame > 20);
     assertEquals(gems, Game.canvas.gemsFound);
     assertEquals(gems, Game.canvas.clearedCount);
