@@ -39,7 +39,7 @@ final class Level {
         in.read();
       }
 
-      in.read(data, 0, dataSize);
+      in.readFully(data, 0, dataSize);
       in.close();
     }
     catch (Exception e) {

@@ -995,7 +995,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 			gameState = 2;
 			cursorX = currentPuzzle % 10;
 			cursorY = currentPuzzle / 10;
-		} else {
+		} else if (gameState != 16) {
 			currentLevel = 0;
 		}
 

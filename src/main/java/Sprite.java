@@ -58,11 +58,11 @@ final class Sprite {
     g.drawImage(PuzzleCanvas.sprites[32 + frm], x + PuzzleCanvas.level.offsetX, 0 + y + PuzzleCanvas.level.offsetY, Graphics.TOP | Graphics.LEFT);
 
     // A sprite overlapping the right or bottom edge is drawn again at the opposite edge.
-    if (x - rw > -16) {
+    if (x - rw > -32) {
       g.drawImage(PuzzleCanvas.sprites[32 + frm], x - rw + PuzzleCanvas.level.offsetX, 0 + y + PuzzleCanvas.level.offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
-    if (y - rh > -16) {
+    if (y - rh > -32) {
       g.drawImage(PuzzleCanvas.sprites[32 + frm], x + PuzzleCanvas.level.offsetX, 0 + y - rh + PuzzleCanvas.level.offsetY, Graphics.TOP | Graphics.LEFT);
     }
   }

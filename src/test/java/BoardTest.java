@@ -1,6 +1,16 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -66,6 +76,39 @@ public class BoardTest {
   }
 
   @Test
+  public void levelDataLoadsWholeFromAStreamThatGivesFewerBytesPerRead() throws Exception {
+    byte[] m = Files.readAllBytes(Paths.get("src/main/resources/m"));
+    // Loads its own Level, whose resource stream gives at most 100 bytes a read, as an archive's may.
+    ClassLoader loader = new ClassLoader(BoardTest.class.getClassLoader()) {
+      protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (!name.equals("Level")) {
+          return super.loadClass(name, resolve);
+        }
+        try {
+          byte[] code = Files.readAllBytes(Paths.get("target/classes/Level.class"));
+          return defineClass(name, code, 0, code.length);
+        } catch (IOException e) {
+          throw new ClassNotFoundException(name, e);
+        }
+      }
+
+      public InputStream getResourceAsStream(String name) {
+        return new ByteArrayInputStream(m) {
+          public synchronized int read(byte[] b, int off, int len) {
+            return super.read(b, off, Math.min(len, 100));
+          }
+        };
+      }
+    };
+    Constructor<?> create = loader.loadClass("Level").getDeclaredConstructor(int.class, int.class);
+    create.setAccessible(true);
+    Object level = create.newInstance(240, 300);
+    Field field = level.getClass().getDeclaredField("data");
+    field.setAccessible(true);
+    assertArrayEquals(Arrays.copyOfRange(m, 4, 5004), (byte[]) field.get(level));
+  }
+
+  @Test
   public void spritesStepSixteenPixelsTwoToACellAndWrapOnTheBoard() throws Exception {
     PuzzleCanvas.level = new Level(240, 300);
     PuzzleCanvas.level.cols = 3;
@@ -83,5 +126,22 @@ public class BoardTest {
     assertTrue(sprite.advance());
     assertEquals(0, sprite.y);
     assertEquals(64, sprite.x);
+
+    // Half across the right and the bottom edge, the other half shows at the left and the top.
+    PuzzleCanvas.sprites = new Image[81];
+    PuzzleCanvas.sprites[33] = Image.createImage(32, 32);
+    Graphics g = PuzzleCanvas.sprites[33].getGraphics();
+    g.setColor(0xFF0000);
+    g.fillRect(0, 0, 32, 32);
+    Image board = Image.createImage(96, 64);
+    sprite.frame = 1;
+    sprite.x = 80;
+    sprite.y = 48;
+    sprite.draw(board.getGraphics());
+    int[] rgb = new int[1];
+    board.getRGB(rgb, 0, 1, 8, 56, 1, 1);
+    assertEquals(0xFF0000, rgb[0] & 0xFFFFFF);
+    board.getRGB(rgb, 0, 1, 88, 8, 1, 1);
+    assertEquals(0xFF0000, rgb[0] & 0xFFFFFF);
   }
 }
