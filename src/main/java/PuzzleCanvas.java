@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -158,8 +157,6 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 	int[] stepLayout = new int[42];
 
 	static {
-		int[] is = {50, 50, 55, 50, 54, 54};
-
 		// System face, plain style, large size. lineHeight comes from this font and drives most
 		// text layout.
 		font = Font.getFont(0, 0, 16);
@@ -167,7 +164,6 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 		lastFrameTime = System.currentTimeMillis();
 		playerSprite = new Sprite();
 		enemySprites = new Sprite[49];
-		new Random();
 		puzzleState = new int[50];
 		chapterVisited = new int[6];
 	}
@@ -199,7 +195,6 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 			bgmPlayer.prefetch();
 			bgmPlayer.getControl("MIDIControl");
 		} catch (Exception e) {
-			new StringBuffer().append("playSong ").append(e).toString();
 		}
 	}
 
@@ -221,7 +216,6 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 				bgmPlayer.start();
 			}
 		} catch (Exception e) {
-			new StringBuffer().append("play ").append(e).toString();
 		}
 	}
 
@@ -235,7 +229,6 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 			try {
 				bgmPlayer.stop();
 			} catch (Exception e) {
-				new StringBuffer().append("soundStop ").append(e).toString();
 			}
 		}
 	}
@@ -252,7 +245,6 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 				bgmPlayer = null;
 			}
 		} catch (Exception e) {
-			new StringBuffer().append("destroySound ").append(e).toString();
 		}
 	}
 
@@ -532,7 +524,6 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 						loadGame();
 						gameState = 2;
 					} catch (Exception e) {
-						new StringBuffer().append("run ").append(e).toString();
 						midlet.quit();
 					}
 					break;
@@ -1719,7 +1710,6 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 				setSoft(0, (String) null);
 				setSoft(1, (String) null);
 				maintainFrame(false);
-				System.currentTimeMillis();
 				if (overlayTimer > overlayDuration) {
 					overlayTimer = 0;
 					if (gameState == 5) {
@@ -2014,7 +2004,6 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 				g.fillRect(0, 0, 240, 320);
 				drawLoadingBar(g, loadProgress, 82);
 			} catch (Exception e) {
-				new StringBuffer().append("paint ").append(e).toString();
 			}
 			break;
 		case 2:
@@ -2734,7 +2723,6 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 	 */
 	private static String trimText(String srcText, int maxWidth, int maxChars) {
 		StringBuffer buffer = new StringBuffer();
-		new String();
 		if (font.stringWidth(srcText) > maxWidth) {
 			for (int i = 0; i < maxChars - 2; ++i) {
 				buffer.append(srcText.charAt(i));
@@ -2791,7 +2779,6 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 	 */
 	private final String[] loadMenuStrings() {
 		DataInputStream in = null;
-		new StringBuffer();
 		strings = new String[5];
 
 		try {
@@ -2816,7 +2803,6 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 	private final void loadLanguageStrings(int language) {
 		DataInputStream in = null;
 		int count = 0;
-		new StringBuffer();
 		strings = new String[49];
 		// the file starts with the five language names, then 49 strings per language
 		int skip = language * 49 + 5;
