@@ -56,15 +56,15 @@ final class Level {
     for (i = 0; i < 7 * 7; i++) {
       // Cells are little-endian 16-bit values; level 2, cell 3 uses bytes 206 and 207. The short
       // cast turns 0xFFFF into -1.
-      int v1 = 0xff & (int) data[i * 2 + 1 + level * 100];
-      int v2 = 0xff & (int) data[i * 2 + level * 100];
+      int v1 = 0xff & data[i * 2 + 1 + level * 100];
+      int v2 = 0xff & data[i * 2 + level * 100];
 
       tiles2[i] = (short) ((v1 << 8) | v2);
     }
 
     // After the loop i is 49, so the time limit is bytes 98 and 99 of the level.
-    int v1 = 0xff & (int) data[i * 2 + 1 + level * 100];
-    int v2 = 0xff & (int) data[i * 2 + level * 100];
+    int v1 = 0xff & data[i * 2 + 1 + level * 100];
+    int v2 = 0xff & data[i * 2 + level * 100];
     timeLimit = (short) ((v1 << 8) | v2);
 
     for (int y = 0; y < rows; y++) {

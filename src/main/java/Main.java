@@ -17,8 +17,7 @@ public class Main extends MIDlet {
     if (started) {
       display.setCurrent(canvas);
 
-      Thread r = new Thread(canvas);
-      r.start();
+      new Thread(canvas).start();
       started = false;
     }
   }

@@ -578,7 +578,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 		// With a 16-pixel font, (300 - 51) / 16 = 15 lines per page. Paging moves a full page.
 		linesPerPage = (300 - (lineHeight + 35)) / lineHeight;
 		screen = 80;
-		setSoft(0, (String) null);
+		setSoft(0, null);
 		setSoft(1, strings[1]);
 		if (scrollOffset + linesPerPage < totalLines && (lastKey == '8' || lastKey == -2)) {
 			scrollOffset += linesPerPage;
@@ -757,8 +757,8 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 	private boolean showDialog() {
 		screen = 20;
 		dialogChoice = 0;
-		setSoft(0, (String) null);
-		setSoft(1, (String) null);
+		setSoft(0, null);
+		setSoft(1, null);
 		inputMask = 0;
 
 		do {
@@ -840,8 +840,8 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 			repaint();
 			serviceRepaints();
 			stopSound();
-			setSoft(0, (String) null);
-			setSoft(1, (String) null);
+			setSoft(0, null);
+			setSoft(1, null);
 			if (lastKey != -5 && lastKey != '5') {
 				continue;
 			}
@@ -873,8 +873,8 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 		gemsFound = 0;
 		clearedCount = 0;
 		int[] thresholds = {7, 15, 20, 25, 30};
-		setSoft(0, (String) null);
-		setSoft(1, (String) null);
+		setSoft(0, null);
+		setSoft(1, null);
 		selectSong(-1);
 
 		// Only the first 45 puzzles count toward the cleared total.
@@ -981,7 +981,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 		serviceRepaints();
 		frame = 0;
 		setSoft(0, strings[2]);
-		setSoft(1, (String) null);
+		setSoft(1, null);
 		if (gameState == 13) {
 			gameState = 2;
 			cursorX = currentPuzzle % 10;
@@ -1292,7 +1292,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 				} else if (lastKey == -6) {
 					repaint();
 					serviceRepaints();
-					setSoft(0, (String) null);
+					setSoft(0, null);
 					gameState = 2;
 					updateScore();
 					return;
@@ -1636,8 +1636,8 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 				++overlayTimer;
 				overlayDuration = 80;
 				overlayImage = 71;
-				setSoft(0, (String) null);
-				setSoft(1, (String) null);
+				setSoft(0, null);
+				setSoft(1, null);
 				if (overlayTimer == 1) {
 					selectSong(6);
 				}
@@ -1707,8 +1707,8 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 					}
 				}
 
-				setSoft(0, (String) null);
-				setSoft(1, (String) null);
+				setSoft(0, null);
+				setSoft(1, null);
 				maintainFrame(false);
 				if (overlayTimer > overlayDuration) {
 					overlayTimer = 0;
@@ -1811,7 +1811,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 
 	private void showEnding() {
 		setSoft(0, strings[1]);
-		setSoft(1, (String) null);
+		setSoft(1, null);
 		screen = 50;
 
 		do {
@@ -2007,7 +2007,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 			}
 			break;
 		case 2:
-			setSoft(0, (String) null);
+			setSoft(0, null);
 			setSoft(1, strings[0]);
 			g.setFont(font);
 			g.setColor(0, 0, 0);
