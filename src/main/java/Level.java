@@ -122,7 +122,7 @@ final class Level {
     // Centers the board, going negative if it is wider than the screen; 240 pixels and 7 columns
     // give (240 - 224) / 2 = 8.
     offsetX = (screenWidth - cols * 32) / 2;
-    offsetY = (screenHeight - 0 - rows * 32) / 2;
+    offsetY = (screenHeight - rows * 32) / 2;
   }
 
   public final void drawTiles(Graphics g) {
@@ -133,24 +133,24 @@ final class Level {
         int xx = x * 32 + offsetX;
         int yy = y * 32 + offsetY;
 
-        g.drawImage(PuzzleCanvas.sprites[tileImage + 37], xx, yy + 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(PuzzleCanvas.sprites[tileImage + 37], xx, yy, Graphics.TOP | Graphics.LEFT);
 
         if ((tiles[y * 7 + x] & 0x20) != 0) {
-          g.drawImage(PuzzleCanvas.sprites[54], xx, yy + 0, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(PuzzleCanvas.sprites[54], xx, yy, Graphics.TOP | Graphics.LEFT);
         }
 
         if ((tiles[y * 7 + x] & 0x40) != 0) {
-          g.drawImage(PuzzleCanvas.sprites[55], xx, yy + 0, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(PuzzleCanvas.sprites[55], xx, yy, Graphics.TOP | Graphics.LEFT);
         }
 
         // The whole value is compared, so a tile with 0x20 or 0x40 set is never filled.
         if (y > 0 && (tiles[y * 7 + x] == 11 && tiles[(y - 1) * 7 + x] == 11)) {
           g.setColor(0, 0, 0);
-          g.fillRect(xx, yy + 0, 32, 32);
+          g.fillRect(xx, yy, 32, 32);
         }
         else if (y > 0 && (tiles[y * 7 + x] == 16 && tiles[(y - 1) * 7 + x] == 16)) {
           g.setColor(0, 42, 88);
-          g.fillRect(xx, yy + 0, 32, 32);
+          g.fillRect(xx, yy, 32, 32);
         }
       }
     }
@@ -204,18 +204,18 @@ final class Level {
             break;
         }
 
-        g.fillRect(xx, yy + 0, 8, 8);
+        g.fillRect(xx, yy, 8, 8);
 
         if ((tiles[y * 7 + x] & 0x20) != 0) {
           g.setColor(223, 211, 78);
-          g.fillRect(xx + 1, 1 + yy + 0, 4, 4);
+          g.fillRect(xx + 1, 1 + yy, 4, 4);
         }
 
         if ((tiles[y * 7 + x] & 0x40) != 0) {
           g.setColor(95, 90, 100);
-          g.fillRect(xx, yy + 0, 8, 8);
+          g.fillRect(xx, yy, 8, 8);
           g.setColor(160, 112, 2);
-          g.fillRect(xx + 1, yy + 0 + 2, 4, 2);
+          g.fillRect(xx + 1, yy + 2, 4, 2);
         }
       }
     }

@@ -1867,7 +1867,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 				level.offsetY + i * 16, 20);
 		// 20 + playerFrame picks the frame, drawn 4 pixels above the cell.
 		g.drawImage(sprites[20 + playerFrame], playerSprite.x + level.offsetX,
-				playerSprite.y + level.offsetY + 0 - 4, 20);
+				playerSprite.y + level.offsetY - 4, 20);
 	}
 
 	private void drawMap(int mode, Graphics g) {
@@ -1969,7 +1969,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 	 * The bar fills 218 * progress / total pixels; at 41 of 82 that is 109.
 	 */
 	private static void drawLoadingBar(Graphics g, int progress, int total) {
-		g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
+		g.translate(-g.getTranslateX(), -g.getTranslateY());
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, 240, 300);
 		g.drawImage(splashImage, (240 - splashImage.getWidth()) / 2,
@@ -2152,7 +2152,6 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 
 			g.setColor(32, 32, 32);
 			g.drawRect(8 + 22 * (lastCell % 10), 114 + 33 * (lastCell / 10), 21, 21);
-			g.setColor(0, 0, 0);
 			g.setColor(255, 0, 0);
 			g.drawRect(8 + 22 * cursorX, 114 + 33 * cursorY, 21, 21);
 			g.setColor(0, 0, 0);
@@ -2422,7 +2421,6 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 			if (mapPhase == 3 || mapPhase == 4) {
 				drawMap(1, g);
 				g.setColor(255, 255, 255);
-				g.setColor(255, 255, 255);
 
 				for (index = 0; index < 9; ++index) {
 					if (index == 4) {
@@ -2607,7 +2605,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 							if (stepTypes[chapterStarts[currentLevel] + index] == 3) {
 								g.drawImage(sprites[13 + stepLayout[index * 3]], offset << 1,
 										stepLayout[index * 3 + 2] - 1 << 1, 20);
-							} else if (16 + stepLayout[index * 3] == 17) {
+							} else if (stepLayout[index * 3] == 1) {
 								g.drawImage(sprites[13 + stepLayout[index * 3]], offset << 1,
 										stepLayout[index * 3 + 2] - 1 << 1, 20);
 							} else {

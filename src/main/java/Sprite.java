@@ -54,15 +54,15 @@ final class Sprite {
     int rw = PuzzleCanvas.level.cols * 32;
     int rh = PuzzleCanvas.level.rows * 32;
 
-    g.drawImage(PuzzleCanvas.sprites[32 + frame], x + PuzzleCanvas.level.offsetX, 0 + y + PuzzleCanvas.level.offsetY, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(PuzzleCanvas.sprites[32 + frame], x + PuzzleCanvas.level.offsetX, y + PuzzleCanvas.level.offsetY, Graphics.TOP | Graphics.LEFT);
 
     // A sprite overlapping the right or bottom edge is drawn again at the opposite edge.
     if (x - rw > -32) {
-      g.drawImage(PuzzleCanvas.sprites[32 + frame], x - rw + PuzzleCanvas.level.offsetX, 0 + y + PuzzleCanvas.level.offsetY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(PuzzleCanvas.sprites[32 + frame], x - rw + PuzzleCanvas.level.offsetX, y + PuzzleCanvas.level.offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     if (y - rh > -32) {
-      g.drawImage(PuzzleCanvas.sprites[32 + frame], x + PuzzleCanvas.level.offsetX, 0 + y - rh + PuzzleCanvas.level.offsetY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(PuzzleCanvas.sprites[32 + frame], x + PuzzleCanvas.level.offsetX, y - rh + PuzzleCanvas.level.offsetY, Graphics.TOP | Graphics.LEFT);
     }
   }
 }
