@@ -157,9 +157,8 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 	int[] stepLayout = new int[42];
 
 	static {
-		// System face, plain style, large size. lineHeight comes from this font and drives most
-		// text layout.
-		font = Font.getFont(0, 0, 16);
+		// lineHeight comes from this font and drives most text layout.
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		lineHeight = font.getHeight();
 		lastFrameTime = System.currentTimeMillis();
 		playerSprite = new Sprite();
@@ -199,10 +198,10 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * 300 is Player.PREFETCHED. Playback is started only from that state.
+	 * Playback is started only from the PREFETCHED state.
 	 */
 	private boolean isPrefetched() {
-		return bgmPlayer.getState() == 300;
+		return bgmPlayer.getState() == Player.PREFETCHED;
 	}
 
 	private void playLoop(int loopCount) {
@@ -224,8 +223,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 
-		// 400 is Player.STARTED.
-		if (bgmPlayer.getState() == 400) {
+		if (bgmPlayer.getState() == Player.STARTED) {
 			try {
 				bgmPlayer.stop();
 			} catch (Exception e) {
@@ -238,7 +236,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 			if (bgmPlayer != null) {
 				stopSound();
 				// Spins until the player leaves STARTED before closing it.
-				while (bgmPlayer.getState() == 400) {
+				while (bgmPlayer.getState() == Player.STARTED) {
 				}
 
 				bgmPlayer.close();
@@ -1534,25 +1532,25 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 
 				if (lastKey == -1 || lastKey == '2') {
 					if (playerSprite.y > 0) {
-						playerSprite.direction = 1;
+						playerSprite.direction = Sprite.UP;
 						playerFrame = 0;
 						dy = -1;
 					}
 				} else if (lastKey == -2 || lastKey == '8') {
 					// Positions are in pixels, 32 per cell. Moves past the grid edge are ignored.
 					if (playerSprite.y < (level.rows - 1) * 32) {
-						playerSprite.direction = 2;
+						playerSprite.direction = Sprite.DOWN;
 						playerFrame = 2;
 						dy = 1;
 					}
 				} else if (lastKey == -3 || lastKey == '4') {
 					if (playerSprite.x > 0) {
-						playerSprite.direction = 3;
+						playerSprite.direction = Sprite.LEFT;
 						playerFrame = 4;
 						dx = -1;
 					}
 				} else if ((lastKey == -4 || lastKey == '6') && playerSprite.x < (level.cols - 1) * 32) {
-					playerSprite.direction = 4;
+					playerSprite.direction = Sprite.RIGHT;
 					playerFrame = 6;
 					dx = 1;
 				}
