@@ -32,7 +32,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 	private int overlayImage;
 	private int overlayDuration;
 	private int storyStage;
-	private boolean[] levelCleared = new boolean[7];
+	private boolean[] chapterCleared = new boolean[7];
 	private boolean storyPending = true;
 	private int menuFrame = 0;
 	private String[] textLines;
@@ -69,7 +69,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 	public static Sprite playerSprite;
 	public static Sprite[] enemySprites;
 	public static Level level;
-	public static int currentLevel;
+	public static int currentChapter;
 	public static int currentStep;
 	public static int currentPuzzle;
 	// per puzzle: low byte holds the best move count, the higher bits are progress flags
@@ -380,7 +380,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 	 */
 	private void loadGame() {
 		level = new Level(240, 300);
-		currentLevel = 0;
+		currentChapter = 0;
 		currentStep = 0;
 		currentPuzzle = 0;
 		cursorX = 0;
@@ -689,7 +689,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 					}
 
 					for (int i = 0; i < 7; ++i) {
-						levelCleared[i] = false;
+						chapterCleared[i] = false;
 					}
 
 					storyShown = false;
@@ -735,7 +735,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 				}
 
 				// Continue and a confirmed new game both enter the story at the first chapter.
-				currentLevel = 0;
+				currentChapter = 0;
 				currentStep = 0;
 				gameState = 10;
 				return 10;
@@ -794,7 +794,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 				// The story stage is the number of chapters 0 to 5 cleared. It is recounted each
 				// frame until the results or the epilogue have been shown.
 				for (int i = 0; i < 6; ++i) {
-					if (levelCleared[i]) {
+					if (chapterCleared[i]) {
 						++storyStage;
 					}
 				}
@@ -985,7 +985,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 			cursorX = currentPuzzle % 10;
 			cursorY = currentPuzzle / 10;
 		} else if (gameState != 16) {
-			currentLevel = 0;
+			currentChapter = 0;
 		}
 
 		while (true) {
@@ -1028,7 +1028,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 				// lies in chapter 4, since chapterStarts[4] is 21.
 				for (index = 0; index < 7; ++index) {
 					if (cursorY * 10 + cursorX >= chapterStarts[index]) {
-						currentLevel = index;
+						currentChapter = index;
 					}
 				}
 			}
@@ -1049,7 +1049,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 			frame = 7;
 			setSoft(0, strings[2]);
 		} else if (storyStage < 6) {
-			currentLevel = storyStage;
+			currentChapter = storyStage;
 		}
 
 		selectSong(0);
@@ -1076,7 +1076,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 
 			if (mapPhase == 1) {
 				index = 0;
-				offset = (32 - chapterMapCoords[currentLevel * 2 + 1]) * (frame - 1) / 7;
+				offset = (32 - chapterMapCoords[currentChapter * 2 + 1]) * (frame - 1) / 7;
 			} else if (mapPhase == 2) {
 				int x = 14;
 				// The first step of a chapter is always reachable.
@@ -1088,7 +1088,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 
 				offset = 0;
 
-				for (index = chapterStarts[currentLevel]; index < chapterStarts[currentLevel + 1]; ++index) {
+				for (index = chapterStarts[currentChapter]; index < chapterStarts[currentChapter + 1]; ++index) {
 					// Steps advance 20 units right, and a type 4 step adds 8 more. A type 3 step
 					// does not advance x, so the step after it shares its x. The step after a fork
 					// sits at y 65, the one after a type 3 step at 82, and all others at 73.
@@ -1161,8 +1161,8 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 			}
 
 			if (mapPhase == 4) {
-				if (stepTypes[chapterStarts[currentLevel] + lastMove] == 2
-						&& stepTypes[chapterStarts[currentLevel] + currentStep] >= 3) {
+				if (stepTypes[chapterStarts[currentChapter] + lastMove] == 2
+						&& stepTypes[chapterStarts[currentChapter] + currentStep] >= 3) {
 					if (frame != 1) {
 						// Divides the remaining distance by 3, 2 and then 1, so x lands exactly on
 						// frame 3; for example, 14 to 34 goes 20, 27, 34. Leaving a fork, y jumps
@@ -1172,8 +1172,8 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 					} else {
 						cursorY = stepLayout[currentStep * 3 + 2];
 					}
-				} else if (stepTypes[chapterStarts[currentLevel] + currentStep] == 2
-						&& stepTypes[chapterStarts[currentLevel] + lastMove] >= 3) {
+				} else if (stepTypes[chapterStarts[currentChapter] + currentStep] == 2
+						&& stepTypes[chapterStarts[currentChapter] + lastMove] >= 3) {
 					if (frame != 3) {
 						cursorX += (stepLayout[currentStep * 3 + 1] - cursorX) / (3 - frame);
 					} else {
@@ -1199,21 +1199,21 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 				}
 			} else if (mapPhase == 5) {
 				index = 0;
-				offset = (32 - chapterMapCoords[currentLevel * 2 + 1]) * (8 - frame) / 7;
+				offset = (32 - chapterMapCoords[currentChapter * 2 + 1]) * (8 - frame) / 7;
 			} else if (mapPhase == 6) {
 				// index walks pathPoints one point per frame toward the next chapter's route
 				// start, or two per frame on routes longer than four points. Moving backward, both
 				// ends shift down by one. On arrival the chapter changes and the map returns to
 				// phase 0.
-				index = pathStarts[currentLevel] + (frame - 1) * chapterLinks[currentLevel * 4 + lastMove];
-				offset = pathStarts[currentLevel + chapterLinks[currentLevel * 4 + lastMove]];
-				if (chapterLinks[currentLevel * 4 + lastMove] < 0) {
+				index = pathStarts[currentChapter] + (frame - 1) * chapterLinks[currentChapter * 4 + lastMove];
+				offset = pathStarts[currentChapter + chapterLinks[currentChapter * 4 + lastMove]];
+				if (chapterLinks[currentChapter * 4 + lastMove] < 0) {
 					--index;
 					--offset;
-					if (pathStarts[currentLevel - 1] - pathStarts[currentLevel] < -4 && index - 1 != offset) {
+					if (pathStarts[currentChapter - 1] - pathStarts[currentChapter] < -4 && index - 1 != offset) {
 						++frame;
 					}
-				} else if (pathStarts[currentLevel + 1] - pathStarts[currentLevel] > 4 && index + 1 != offset) {
+				} else if (pathStarts[currentChapter + 1] - pathStarts[currentChapter] > 4 && index + 1 != offset) {
 					++frame;
 				}
 
@@ -1221,20 +1221,20 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 					animatingForward = true;
 				} else {
 					animatingForward = false;
-					currentLevel += chapterLinks[currentLevel * 4 + lastMove];
+					currentChapter += chapterLinks[currentChapter * 4 + lastMove];
 					mapPhase = 0;
 				}
 			} else if (mapPhase == 10) {
 				mapPhase = 11;
 			}
 
-			currentPuzzle = chapterStarts[currentLevel] + currentStep;
+			currentPuzzle = chapterStarts[currentChapter] + currentStep;
 
 			// A positive request leaves for the puzzle. Anything else is reset to -1, so the loop
 			// body runs at most once.
 			while (selectRequest != -1) {
 				if (selectRequest > 0) {
-					currentPuzzle = chapterStarts[currentLevel] + currentStep;
+					currentPuzzle = chapterStarts[currentChapter] + currentStep;
 					gameState = 12;
 					return;
 				}
@@ -1252,7 +1252,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 
 			if (mapPhase == 0) {
 				inputMask = 0;
-				index = currentLevel;
+				index = currentChapter;
 				lastMove = -1;
 				if (lastKey == -1 || lastKey == '2') {
 					lastMove = 0;
@@ -1264,17 +1264,17 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 					lastMove = 3;
 				}
 
-				if (lastMove >= 0 && chapterLinks[currentLevel * 4 + lastMove] != 0) {
+				if (lastMove >= 0 && chapterLinks[currentChapter * 4 + lastMove] != 0) {
 					// The move only tests whether the target chapter is already open (not past
-					// storyStage). currentLevel is then restored, and phase 6 applies the change
+					// storyStage). currentChapter is then restored, and phase 6 applies the change
 					// when the walk ends.
-					currentLevel += chapterLinks[currentLevel * 4 + lastMove];
-					if (currentLevel <= storyStage) {
+					currentChapter += chapterLinks[currentChapter * 4 + lastMove];
+					if (currentChapter <= storyStage) {
 						mapPhase = 6;
 						frame = 0;
 					}
 
-					currentLevel = index;
+					currentChapter = index;
 				}
 
 				// Entering a chapter puts the cursor on its first step at x 14, y 73, matching
@@ -1315,29 +1315,29 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 				// steps back one, or two from a step that closes a fork. Right moves forward one,
 				// or two from a fork. A move happens only if the target step is visible.
 				if (lastKey == -1 || lastKey == '2') {
-					if (stepTypes[chapterStarts[currentLevel] + currentStep] == 2) {
+					if (stepTypes[chapterStarts[currentChapter] + currentStep] == 2) {
 						index = 1;
 					}
 				} else if (lastKey == -2 || lastKey == '8') {
-					if (stepTypes[chapterStarts[currentLevel] + currentStep] == 2) {
+					if (stepTypes[chapterStarts[currentChapter] + currentStep] == 2) {
 						index = 2;
 					}
 				} else if (lastKey == -3 || lastKey == '4') {
-					if (stepTypes[chapterStarts[currentLevel] + currentStep] == 4) {
+					if (stepTypes[chapterStarts[currentChapter] + currentStep] == 4) {
 						index = -2;
-					} else if (stepTypes[chapterStarts[currentLevel] + currentStep] == 5
-							&& stepTypes[chapterStarts[currentLevel] + currentStep - 2] == 2) {
+					} else if (stepTypes[chapterStarts[currentChapter] + currentStep] == 5
+							&& stepTypes[chapterStarts[currentChapter] + currentStep - 2] == 2) {
 						index = -2;
-					} else if (stepTypes[chapterStarts[currentLevel] + currentStep] != 0) {
+					} else if (stepTypes[chapterStarts[currentChapter] + currentStep] != 0) {
 						index = -1;
 					}
 				} else if (lastKey == -4 || lastKey == '6') {
-					if (stepTypes[chapterStarts[currentLevel] + currentStep] == 0
-							|| stepTypes[chapterStarts[currentLevel] + currentStep] == 1) {
+					if (stepTypes[chapterStarts[currentChapter] + currentStep] == 0
+							|| stepTypes[chapterStarts[currentChapter] + currentStep] == 1) {
 						index = 1;
-					} else if (stepTypes[chapterStarts[currentLevel] + currentStep] == 2) {
+					} else if (stepTypes[chapterStarts[currentChapter] + currentStep] == 2) {
 						index = 2;
-					} else if (stepTypes[chapterStarts[currentLevel] + currentStep] == 4) {
+					} else if (stepTypes[chapterStarts[currentChapter] + currentStep] == 4) {
 						index = 1;
 					}
 				}
@@ -1712,26 +1712,26 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 					overlayTimer = 0;
 					if (gameState == 5) {
 						gameState = 16;
-					} else if (chapterStarts[currentLevel + 1] == chapterStarts[currentLevel] + currentStep + 1) {
+					} else if (chapterStarts[currentChapter + 1] == chapterStarts[currentChapter] + currentStep + 1) {
 						gameState = 10;
 						// Each listed step is the last of its chapter. The first clear of it
 						// queues that chapter's story.
-						if ((currentLevel == 0 && currentStep == 2 || currentLevel == 1 && currentStep == 4
-								|| currentLevel == 2 && currentStep == 5 || currentLevel == 3 && currentStep == 6
-								|| currentLevel == 4 && currentStep == 9) && !levelCleared[currentLevel]) {
-							levelCleared[currentLevel] = true;
+						if ((currentChapter == 0 && currentStep == 2 || currentChapter == 1 && currentStep == 4
+								|| currentChapter == 2 && currentStep == 5 || currentChapter == 3 && currentStep == 6
+								|| currentChapter == 4 && currentStep == 9) && !chapterCleared[currentChapter]) {
+							chapterCleared[currentChapter] = true;
 							storyPending = true;
 						}
 
 						saveGame();
 						// This flag is set after the save above, so it reaches storage with the
 						// next save.
-						if (currentLevel == 5 && currentStep == 13 && !levelCleared[5]) {
-							levelCleared[5] = true;
+						if (currentChapter == 5 && currentStep == 13 && !chapterCleared[5]) {
+							chapterCleared[5] = true;
 							storyPending = true;
 						}
 
-						if (currentLevel == 6 && currentStep == 4) {
+						if (currentChapter == 6 && currentStep == 4) {
 							if (!storyShown) {
 								showEnding();
 							}
@@ -1768,7 +1768,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 				// After 15 frames the level tune starts; chapters 5 and 6 use the second tune.
 				if (overlayTimer > overlayDuration) {
 					subState = 1;
-					if (currentLevel > 4) {
+					if (currentChapter > 4) {
 						selectSong(2);
 					} else {
 						selectSong(1);
@@ -1840,28 +1840,28 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 
 		// Edge tiles are 16 pixels wide, two per 32-pixel cell.
 		for (int i = 0; i < level.cols * 2; ++i) {
-			g.drawImage(sprites[borderTiles[currentLevel * 5]], level.offsetX + i * 16,
+			g.drawImage(sprites[borderTiles[currentChapter * 5]], level.offsetX + i * 16,
 					level.offsetY - 22, 20);
-			g.drawImage(sprites[borderTiles[currentLevel * 5]], level.offsetX + i * 16,
+			g.drawImage(sprites[borderTiles[currentChapter * 5]], level.offsetX + i * 16,
 					level.offsetY + level.rows * 32, 20);
 		}
 
-		g.drawImage(sprites[borderTiles[currentLevel * 5 + 1]], level.offsetX - 16,
+		g.drawImage(sprites[borderTiles[currentChapter * 5 + 1]], level.offsetX - 16,
 				level.offsetY - 22, 20);
-		g.drawImage(sprites[borderTiles[currentLevel * 5 + 2]], level.offsetX + level.cols
+		g.drawImage(sprites[borderTiles[currentChapter * 5 + 2]], level.offsetX + level.cols
 				* 32, level.offsetY - 22, 20);
 
 		int i;
 		for (i = 0; i < level.rows * 2; ++i) {
-			g.drawImage(sprites[borderTiles[currentLevel * 5]], level.offsetX - 16,
+			g.drawImage(sprites[borderTiles[currentChapter * 5]], level.offsetX - 16,
 					level.offsetY + i * 16, 20);
-			g.drawImage(sprites[borderTiles[currentLevel * 5]], level.offsetX + level.cols
+			g.drawImage(sprites[borderTiles[currentChapter * 5]], level.offsetX + level.cols
 					* 32, level.offsetY + i * 16, 20);
 		}
 
-		g.drawImage(sprites[borderTiles[currentLevel * 5 + 3]], level.offsetX - 16, level.offsetY
+		g.drawImage(sprites[borderTiles[currentChapter * 5 + 3]], level.offsetX - 16, level.offsetY
 				+ i * 16, 20);
-		g.drawImage(sprites[borderTiles[currentLevel * 5 + 4]], level.offsetX + level.cols * 32,
+		g.drawImage(sprites[borderTiles[currentChapter * 5 + 4]], level.offsetX + level.cols * 32,
 				level.offsetY + i * 16, 20);
 		// 20 + playerFrame picks the frame, drawn 4 pixels above the cell.
 		g.drawImage(sprites[20 + playerFrame], playerSprite.x + level.offsetX,
@@ -1893,8 +1893,8 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 				g.drawImage(sprites[78], pathPoints[i * 2 + 0] << 1, pathPoints[i * 2 + 1] << 1, 20);
 			}
 		} else {
-			g.drawImage(sprites[75], chapterMapCoords[currentLevel * 2] << 1,
-					chapterMapCoords[currentLevel * 2 + 1] << 1, 20);
+			g.drawImage(sprites[75], chapterMapCoords[currentChapter * 2] << 1,
+					chapterMapCoords[currentChapter * 2 + 1] << 1, 20);
 		}
 
 		g.drawImage(sprites[76], 18, 2, 20);
@@ -2156,7 +2156,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 			g.fillRect(4, lineHeight + 14, 85, 30);
 			if ((puzzleState[cursorY * 10 + cursorX] & 0x1000) != 0) {
 				g.setColor(255, 255, 255);
-				g.drawString(strings[25 + currentLevel], 6, lineHeight + 16 + titleY, 20);
+				g.drawString(strings[25 + currentChapter], 6, lineHeight + 16 + titleY, 20);
 				g.setColor(0, 0, 0);
 				g.fillRect(170, 43, 59, 59);
 				level.load(cursorY * 10 + cursorX);
@@ -2329,15 +2329,15 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 				g.setColor(255, 255, 255);
 				g.drawRect(2, 300 - lineHeight * 2 + 1, 235, lineHeight * 2 - 4);
 				g.setColor(255, 0, 0);
-				g.drawRect(chapterMapCoords[currentLevel * 2] - 2 << 1, chapterMapCoords[currentLevel * 2 + 1] - 2 << 1,
+				g.drawRect(chapterMapCoords[currentChapter * 2] - 2 << 1, chapterMapCoords[currentChapter * 2 + 1] - 2 << 1,
 						23, 23);
-				g.drawRect((chapterMapCoords[currentLevel * 2] - 2 << 1) + 1,
-						(chapterMapCoords[currentLevel * 2 + 1] - 2 << 1) + 1, 21, 21);
+				g.drawRect((chapterMapCoords[currentChapter * 2] - 2 << 1) + 1,
+						(chapterMapCoords[currentChapter * 2 + 1] - 2 << 1) + 1, 21, 21);
 				g.setColor(160, 0, 0);
-				g.drawRect(chapterMapCoords[currentLevel * 2] - 3 << 1, chapterMapCoords[currentLevel * 2 + 1] - 3 << 1,
+				g.drawRect(chapterMapCoords[currentChapter * 2] - 3 << 1, chapterMapCoords[currentChapter * 2 + 1] - 3 << 1,
 						27, 27);
-				g.drawRect((chapterMapCoords[currentLevel * 2] - 3 << 1) + 1,
-						(chapterMapCoords[currentLevel * 2 + 1] - 3 << 1) + 1, 25, 25);
+				g.drawRect((chapterMapCoords[currentChapter * 2] - 3 << 1) + 1,
+						(chapterMapCoords[currentChapter * 2 + 1] - 3 << 1) + 1, 25, 25);
 			} else if (mapPhase == 1) {
 				g.setColor(0, 0, 0);
 				g.fillRect(0, 0, 240, 300);
@@ -2348,14 +2348,14 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 					if (index == 4) {
 						index++;
 					}
-					g.drawString(strings[25 + currentLevel], 8 + index % 3 - 1, 4 + index / 3 - 1 + titleY, 20);
+					g.drawString(strings[25 + currentChapter], 8 + index % 3 - 1, 4 + index / 3 - 1 + titleY, 20);
 				}
 
 				if (256 - 32 * frame >= 0 && 256 - 32 * frame <= 255) {
 					g.setColor(256 - 32 * frame, 256 - 32 * frame, 256 - 32 * frame);
 				}
 
-				g.drawString(strings[25 + currentLevel], 8, 4 + titleY, 20);
+				g.drawString(strings[25 + currentChapter], 8, 4 + titleY, 20);
 				g.setColor(74, 108, 41);
 				g.fillRect(frame - 8 + 5, 168, frame * 19 - 6, 71);
 				g.setColor(200, 200, 150);
@@ -2399,15 +2399,15 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 					g.drawRect((pathPoints[index * 2] - 7 << 1) + 1, (pathPoints[index * 2 + 1] - 7 << 1) + 1, 25, 25);
 				} else {
 					g.setColor(255, 0, 0);
-					g.drawRect(chapterMapCoords[currentLevel * 2] - 2 << 1,
-							chapterMapCoords[currentLevel * 2 + 1] - 2 << 1, 23, 23);
-					g.drawRect((chapterMapCoords[currentLevel * 2] - 2 << 1) + 1,
-							(chapterMapCoords[currentLevel * 2 + 1] - 2 << 1) + 1, 21, 21);
+					g.drawRect(chapterMapCoords[currentChapter * 2] - 2 << 1,
+							chapterMapCoords[currentChapter * 2 + 1] - 2 << 1, 23, 23);
+					g.drawRect((chapterMapCoords[currentChapter * 2] - 2 << 1) + 1,
+							(chapterMapCoords[currentChapter * 2 + 1] - 2 << 1) + 1, 21, 21);
 					g.setColor(160, 0, 0);
-					g.drawRect(chapterMapCoords[currentLevel * 2] - 3 << 1,
-							chapterMapCoords[currentLevel * 2 + 1] - 3 << 1, 27, 27);
-					g.drawRect((chapterMapCoords[currentLevel * 2] - 3 << 1) + 1,
-							(chapterMapCoords[currentLevel * 2 + 1] - 3 << 1) + 1, 25, 25);
+					g.drawRect(chapterMapCoords[currentChapter * 2] - 3 << 1,
+							chapterMapCoords[currentChapter * 2 + 1] - 3 << 1, 27, 27);
+					g.drawRect((chapterMapCoords[currentChapter * 2] - 3 << 1) + 1,
+							(chapterMapCoords[currentChapter * 2 + 1] - 3 << 1) + 1, 25, 25);
 				}
 
 				g.setColor(128, 128, 128);
@@ -2424,11 +2424,11 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 					if (index == 4) {
 						index++;
 					}
-					g.drawString(strings[25 + currentLevel], 8 + index % 3 - 1, 4 + index / 3 - 1 + titleY, 20);
+					g.drawString(strings[25 + currentChapter], 8 + index % 3 - 1, 4 + index / 3 - 1 + titleY, 20);
 				}
 
 				g.setColor(0, 0, 0);
-				g.drawString(strings[25 + currentLevel], 8, 4 + titleY, 20);
+				g.drawString(strings[25 + currentChapter], 8, 4 + titleY, 20);
 				g.setColor(74, 108, 41);
 				g.fillRect(5, 168, 216, 71);
 				g.setColor(200, 200, 150);
@@ -2446,10 +2446,10 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 						g.translate(0, 52);
 						// Lines are drawn only for played steps inside the visible strip. Each is
 						// four 1-pixel lines forming a 2-pixel stroke at doubled scale.
-						if ((puzzleState[chapterStarts[currentLevel] + index] & 0xff) != 0 && offset + 28 > 0
+						if ((puzzleState[chapterStarts[currentChapter] + index] & 0xff) != 0 && offset + 28 > 0
 								&& offset + 5 < 150) {
 							g.setColor(128, 128, 128);
-							switch (stepTypes[chapterStarts[currentLevel] + index]) {
+							switch (stepTypes[chapterStarts[currentChapter] + index]) {
 							case 0:
 							case 1:
 								g.drawLine((offset + 12) * 2, (stepLayout[index * 3 + 2] + 4) * 2,
@@ -2471,7 +2471,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 										(offset + 20) * 2 + 1, (stepLayout[index * 3 + 2] + 3) * 2 + 1);
 								break;
 							case 2:
-								if ((puzzleState[chapterStarts[currentLevel] + index] & 0x100) != 0) {
+								if ((puzzleState[chapterStarts[currentChapter] + index] & 0x100) != 0) {
 									g.drawLine((offset + 5) * 2, stepLayout[index * 3 + 2] * 2,
 											(offset + 5) * 2, (stepLayout[index * 3 + 2] - 5) * 2);
 									g.drawLine((offset + 5) * 2 + 1, stepLayout[index * 3 + 2] * 2,
@@ -2600,7 +2600,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 
 						offset = stepLayout[index * 3 + 1] - scrollX;
 						if (offset > -19 && offset < 230) {
-							if (stepTypes[chapterStarts[currentLevel] + index] == 3) {
+							if (stepTypes[chapterStarts[currentChapter] + index] == 3) {
 								g.drawImage(sprites[13 + stepLayout[index * 3]], offset << 1,
 										stepLayout[index * 3 + 2] - 1 << 1, 20);
 							} else if (stepLayout[index * 3] == 1) {
@@ -2644,9 +2644,9 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 			if (mapPhase != 0 && mapPhase != 5) {
 				if (mapPhase != 3 && mapPhase <= 10) {
 					statusText = "";
-				} else if ((puzzleState[chapterStarts[currentLevel] + currentStep] & 0xff) != 0) {
+				} else if ((puzzleState[chapterStarts[currentChapter] + currentStep] & 0xff) != 0) {
 					statusText = strings[48];
-					index = chapterStarts[currentLevel] + currentStep;
+					index = chapterStarts[currentChapter] + currentStep;
 					// Pads both numbers to two characters; for example, best 7 against target 9
 					// shows " 7/ 9".
 					if ((puzzleState[index] & 0xff) < 10) {
@@ -2666,14 +2666,14 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 
 					counter = moves + targetMoves[index];
 				} else if (!levelStarting) {
-					if ((puzzleState[chapterStarts[currentLevel] + currentStep] & 0x800) != 0) {
+					if ((puzzleState[chapterStarts[currentChapter] + currentStep] & 0x800) != 0) {
 						statusText = strings[46];
 					} else {
 						statusText = strings[47];
 					}
 				}
 			} else {
-				statusText = strings[25 + currentLevel];
+				statusText = strings[25 + currentChapter];
 			}
 
 			g.setColor(128, 128, 128);
@@ -2831,7 +2831,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Record layout: an int high score, seven booleans for levelCleared, then resultsShown,
+	 * Record layout: an int high score, seven booleans for chapterCleared, then resultsShown,
 	 * allCleared and an int gemCount. loadHighScore reads the fields in this order.
 	 */
 	private void saveHighScore() {
@@ -2846,7 +2846,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 				dos.writeInt(highScore);
 
 				for (int i = 0; i < 7; ++i) {
-					dos.writeBoolean(levelCleared[i]);
+					dos.writeBoolean(chapterCleared[i]);
 				}
 
 				dos.writeBoolean(resultsShown);
@@ -2878,7 +2878,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 				highScore = in.readInt();
 
 				for (int i = 0; i < 7; ++i) {
-					levelCleared[i] = in.readBoolean();
+					chapterCleared[i] = in.readBoolean();
 				}
 
 				resultsShown = in.readBoolean();

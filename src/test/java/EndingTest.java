@@ -11,9 +11,9 @@ public class EndingTest {
     Game.cleared(45, 46, 47, 48);
     Game.continueToMap();
     for (int key : new int[] {-1, -4, -1, -1, -4, -4}) {
-      int from = PuzzleCanvas.currentLevel;
+      int from = PuzzleCanvas.currentChapter;
       Game.press(key);
-      Game.waitFor(() -> Game.canvas.mapPhase == 0 && PuzzleCanvas.currentLevel == from + 1);
+      Game.waitFor(() -> Game.canvas.mapPhase == 0 && PuzzleCanvas.currentChapter == from + 1);
     }
     Game.strip(-5);
     for (int i = 0; i < 4; i++) {

@@ -67,7 +67,7 @@ class Game {
     start();
     toMenu();
     for (int i = 0; i < chapters; i++) {
-      ((boolean[]) get("levelCleared"))[i] = true;
+      ((boolean[]) get("chapterCleared"))[i] = true;
     }
     set("storyPending", false);
   }

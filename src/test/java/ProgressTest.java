@@ -15,14 +15,14 @@ public class ProgressTest {
     Game.moves("UDDRRURUU");
     Game.waitFor(() -> (int) Game.get("screen") == 40);
     assertEquals(0x1B09, PuzzleCanvas.puzzleState[2]);
-    assertTrue(((boolean[]) Game.get("levelCleared"))[0]);
+    assertTrue(((boolean[]) Game.get("chapterCleared"))[0]);
     assertEquals(1, Game.get("storyStage"));
     Game.pageThrough(40);
     Game.waitFor(() -> Game.canvas.mapPhase == 0);
-    assertEquals(1, PuzzleCanvas.currentLevel);
+    assertEquals(1, PuzzleCanvas.currentChapter);
     Game.press(-2);
-    Game.waitFor(() -> Game.canvas.mapPhase == 0 && PuzzleCanvas.currentLevel == 0);
+    Game.waitFor(() -> Game.canvas.mapPhase == 0 && PuzzleCanvas.currentChapter == 0);
     Game.press(-1);
-    Game.waitFor(() -> Game.canvas.mapPhase == 0 && PuzzleCanvas.currentLevel == 1);
+    Game.waitFor(() -> Game.canvas.mapPhase == 0 && PuzzleCanvas.currentChapter == 1);
   }
 }

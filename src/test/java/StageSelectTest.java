@@ -12,12 +12,12 @@ public class StageSelectTest {
     assertEquals(30, Game.get("screen"));
     Game.press(-4);
     Game.press(-2);
-    assertEquals(2, PuzzleCanvas.currentLevel);
+    assertEquals(2, PuzzleCanvas.currentChapter);
     Game.press(-5);
     assertEquals(2, PuzzleCanvas.gameState);
     Game.press(-1);
     Game.press(-3);
-    assertEquals(0, PuzzleCanvas.currentLevel);
+    assertEquals(0, PuzzleCanvas.currentChapter);
     Game.press(-5);
     Game.waitFor(() -> PuzzleCanvas.gameState == 5 && Game.canvas.subState == 1);
     Game.moves("RRLU");

@@ -8,15 +8,15 @@ public class WorldMapTest {
     Game.startCleared(1);
     Game.cleared(0);
     Game.continueToMap();
-    assertEquals(1, PuzzleCanvas.currentLevel);
+    assertEquals(1, PuzzleCanvas.currentChapter);
     Game.press(-4);
     assertEquals(0, Game.canvas.mapPhase);
     Game.press(-2);
-    Game.waitFor(() -> Game.canvas.mapPhase == 0 && PuzzleCanvas.currentLevel == 0);
+    Game.waitFor(() -> Game.canvas.mapPhase == 0 && PuzzleCanvas.currentChapter == 0);
     Game.strip(-5);
     Game.press(-6);
     Game.waitFor(() -> Game.canvas.mapPhase == 0);
-    assertEquals(0, PuzzleCanvas.currentLevel);
+    assertEquals(0, PuzzleCanvas.currentChapter);
     Game.press(-6);
     Game.waitFor(() -> PuzzleCanvas.gameState == 2);
     assertEquals(100, Game.get("highScore"));
