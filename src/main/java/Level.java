@@ -47,7 +47,7 @@ final class Level {
   }
 
   public final void load(int level) {
-    int[] tiles2 = new int[49];
+    int[] cells = new int[49];
     int i;
 
     rows = cols = 7;
@@ -56,32 +56,32 @@ final class Level {
     for (i = 0; i < 7 * 7; i++) {
       // Cells are little-endian 16-bit values; level 2, cell 3 uses bytes 206 and 207. The short
       // cast turns 0xFFFF into -1.
-      int v1 = 0xff & data[i * 2 + 1 + level * 100];
-      int v2 = 0xff & data[i * 2 + level * 100];
+      int high = 0xff & data[i * 2 + 1 + level * 100];
+      int low = 0xff & data[i * 2 + level * 100];
 
-      tiles2[i] = (short) ((v1 << 8) | v2);
+      cells[i] = (short) ((high << 8) | low);
     }
 
     // After the loop i is 49, so the time limit is bytes 98 and 99 of the level.
-    int v1 = 0xff & data[i * 2 + 1 + level * 100];
-    int v2 = 0xff & data[i * 2 + level * 100];
-    timeLimit = (short) ((v1 << 8) | v2);
+    int high = 0xff & data[i * 2 + 1 + level * 100];
+    int low = 0xff & data[i * 2 + level * 100];
+    timeLimit = (short) ((high << 8) | low);
 
     for (int y = 0; y < rows; y++) {
       // A -1 in column 0 ends the rows and a -1 in row 0 ends the columns.
-      if (tiles2[y * 7 + 0] == -1) {
+      if (cells[y * 7 + 0] == -1) {
         rows = y;
         break;
       }
 
       for (int x = 0; x < cols; x++) {
-        if (tiles2[0 * 7 + x] == -1) {
+        if (cells[0 * 7 + x] == -1) {
           cols = x;
           break;
         }
 
         // bit 8 marks the player start
-        if ((tiles2[y * 7 + x] & 0x100) != 0) {
+        if ((cells[y * 7 + x] & 0x100) != 0) {
           PuzzleCanvas.playerSprite.x = x * 32;
           PuzzleCanvas.playerSprite.y = y * 32;
           PuzzleCanvas.playerSprite.frame = 0;
@@ -90,7 +90,7 @@ final class Level {
 
         // bits 9 and up each spawn a sprite whose frame and direction is the bit's position
         int count = 0;
-        int status = tiles2[y * 7 + x];
+        int status = cells[y * 7 + x];
         int shift = 9;
 
         // Stops once no higher bits remain; count rises per bit, so bit 9 gives 1 (UP) and bit 12
@@ -110,7 +110,7 @@ final class Level {
         }
 
         // Only the low byte is kept: bits 0-4 pick the image, 0x20 and 0x40 add overlays.
-        tiles[y * 7 + x] = tiles2[y * 7 + x] & 0xff;
+        tiles[y * 7 + x] = cells[y * 7 + x] & 0xff;
 
         if ((tiles[y * 7 + x] & 0x20) != 0) {
           flagCount++;
