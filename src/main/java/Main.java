@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class Main extends MIDlet {
   PuzzleCanvas canvas;
   Display display;
-  boolean started = true;
+  boolean firstStart = true;
 
   public Main() {
     display = Display.getDisplay(this);
@@ -14,18 +14,18 @@ public class Main extends MIDlet {
   public void startApp() {
     // startApp runs again after every resume; the flag keeps the canvas thread from being started
     // twice.
-    if (started) {
+    if (firstStart) {
       display.setCurrent(canvas);
 
       new Thread(canvas).start();
-      started = false;
+      firstStart = false;
     }
   }
 
   public void pauseApp() {
   }
 
-  public void destroyApp(boolean cond) {
+  public void destroyApp(boolean unconditional) {
   }
 
   public final void quit() {
