@@ -17,13 +17,13 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 
 	private boolean cheatEnabled = false;
 	private boolean trackHighScore = true;
-	private byte[] numI;
+	private byte[] imageData;
 	private Main midlet;
 	private String softRight = " ";
 	private String softLeft = " ";
 	private int keyCode = 0;
 	private int languageIndex = 0;
-	private String[] menuStrings = null;
+	private String[] languageNames = null;
 	private static int lastKey;
 	private int loadProgress;
 	private int menuY;
@@ -34,7 +34,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 	private int storyStage;
 	private boolean[] chapterCleared = new boolean[7];
 	private boolean storyPending = true;
-	private int menuFrame = 0;
+	private int storyImage = 0;
 	private String[] textLines;
 	private boolean animatingForward = true;
 	private boolean storyShown = false;
@@ -307,7 +307,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * The img resource starts with 81 int offsets followed by the image bytes. Image i spans
-	 * offsets[i] to offsets[i+1], and the last image ends at the fixed 125077. numI holds bytes
+	 * offsets[i] to offsets[i+1], and the last image ends at the fixed 125077. imageData holds bytes
 	 * from offsets[0] on, which is why sliceImage subtracts offsets[0].
 	 */
 	private void loadImageData(int[] offsets, int count) throws Exception {
@@ -322,10 +322,10 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 
 			offsets[81] = 125077;
 			int size = 125077 - offsets[0];
-			numI = new byte[size];
+			imageData = new byte[size];
 
 			for (int i = 0; i < size; ++i) {
-				numI[i] = stream.readByte();
+				imageData[i] = stream.readByte();
 			}
 		} catch (Exception e) {
 		}
@@ -341,7 +341,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 	 */
 	private Image sliceImage(int index) {
 		try {
-			return Image.createImage(numI, imageOffsets[index] - imageOffsets[0],
+			return Image.createImage(imageData, imageOffsets[index] - imageOffsets[0],
 					imageOffsets[index + 1] - imageOffsets[index]);
 		} catch (Exception e) {
 			return null;
@@ -471,10 +471,10 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 					playing = false;
 					break;
 				case -2: {
-					// Both loaders run on every frame of the picker. loadMenuStrings must come
+					// Both loaders run on every frame of the picker. loadLanguageNames must come
 					// first, because it overwrites strings, which loadLanguageStrings then
 					// replaces with the highlighted language.
-					menuStrings = loadMenuStrings();
+					languageNames = loadLanguageNames();
 					loadLanguageStrings(languageIndex);
 					screen = -2;
 					if (lastKey == '2' || lastKey == -1) {
@@ -802,28 +802,28 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 
 			switch (storyStage) {
 			case 0:
-				menuFrame = 1;
+				storyImage = 1;
 				break;
 			case 1:
-				menuFrame = 0;
+				storyImage = 0;
 				break;
 			case 2:
-				menuFrame = 2;
+				storyImage = 2;
 				break;
 			case 3:
-				menuFrame = 0;
+				storyImage = 0;
 				break;
 			case 4:
-				menuFrame = 3;
+				storyImage = 3;
 				break;
 			case 5:
-				menuFrame = 0;
+				storyImage = 0;
 				break;
 			case 6:
 				if (textOffset <= 5) {
-					menuFrame = 4;
+					storyImage = 4;
 				} else {
-					menuFrame = 5;
+					storyImage = 5;
 				}
 				break;
 			default:
@@ -1992,7 +1992,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 					g.setColor(255, 255, 0);
 				}
 
-				g.drawString(menuStrings[i], (240 - font.stringWidth(menuStrings[i])) / 2, 60 * i + 20, 20);
+				g.drawString(languageNames[i], (240 - font.stringWidth(languageNames[i])) / 2, 60 * i + 20, 20);
 			}
 			break;
 		case -1:
@@ -2174,8 +2174,8 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 			if (storyPending) {
 				g.setColor(0, 0, 0);
 				g.fillRect(0, 0, 240, 300);
-				if (menuFrame != 0) {
-					g.drawImage(sprites[menuFrame], 0, 0, 20);
+				if (storyImage != 0) {
+					g.drawImage(sprites[storyImage], 0, 0, 20);
 				} else {
 					g.drawImage(sprites[6], 0, 0, 20);
 				}
@@ -2773,7 +2773,7 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 	 * loadLanguageStrings later replaces strings, but the returned array stays as the picker
 	 * labels.
 	 */
-	private final String[] loadMenuStrings() {
+	private final String[] loadLanguageNames() {
 		DataInputStream in = null;
 		strings = new String[5];
 
