@@ -461,7 +461,6 @@ final class PuzzleCanvas extends GameCanvas implements Runnable {
 
 		while (playing) {
 			try {
-				screenGraphics.translate(0, 0);
 				lastKey = consumeKey();
 				repaint();
 				serviceRepaints();
